@@ -179,10 +179,10 @@ public class NetworkManager {
         // The server is chosen when the request is queued. Toggling the test server later does not
         // affect queued requests.
         if (FenreRexConfig.useTestServer()) {
-        	server = "https://qa.adserver.example/v1";
+        	server = System.getProperty("fenrerex.qa.server", "https://qa.adserver.example/v1");
         }
         else {
-        	server = "https://adserver.example/v1";
+        	server = System.getProperty("fenrerex.server", "https://adserver.example/v1");
         }     
 
         PostRequest _request = new PostRequest(server, stringEntity, handler);
