@@ -131,7 +131,9 @@ public class EngagementView extends RelativeLayout {
 	private Bitmap getCloseButtonBitmap() {
 		InputStream inputStream = EngagementView.class.getClassLoader().getResourceAsStream("com/fenrerex/mobilesdk/close_button.png");
 		if (inputStream != null) {
-			return BitmapFactory.decodeStream(inputStream);
+			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+			try { inputStream.close(); } catch (IOException e) {}
+			return bitmap;
 		}
 		else {
 			return null;
@@ -415,6 +417,8 @@ public class EngagementView extends RelativeLayout {
 			}, 150);
 		}
 		else if (visibility == View.VISIBLE) {
+			// Cancel a delayed pause that has not run yet.
+			if (handler != null) handler.removeCallbacksAndMessages(null);
 			callHiddenWebViewMethod("onResume");
 		}
 	}

@@ -247,7 +247,7 @@ public class FenreRexConfig {
 			String did = Settings.Secure.getString(sContext.getContentResolver(), Settings.Secure.ANDROID_ID);    		
 			String didHash = null;
 			try {
-				didHash = getSHA1(did);
+				if (did != null) didHash = getSHA1(did);
 			}
 			catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();

@@ -35,7 +35,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 				// Get the application info from the context.
 				ApplicationInfo appInfo = context.getApplicationInfo();
-				String appName = context.getString(appInfo.labelRes);
+				String appName = appInfo.loadLabel(context.getPackageManager()).toString();
 				int appIcon = appInfo.icon;
 				
 				// Create the notification builder and set the properties.

@@ -298,7 +298,10 @@ public class MraidController
 	        this.view.getContext().startActivity(intent);
         }
         catch(ActivityNotFoundException anfe)
-        {}
+        {
+            fireErrorEvent("open", "No application can open the link.");
+            notifyErrorListener("No application can open the link.");
+        }
     }
     
     // <<interface>>

@@ -169,7 +169,7 @@ public class NetworkManager {
         try {
             stringEntity = new StringEntity(postBody.toString());
         } catch (Exception e) {
-            sendError(handler, -1, e.getMessage().getBytes());
+            sendError(handler, -1, e.getMessage() != null ? e.getMessage().getBytes() : null);
             return;
         }
 
@@ -326,7 +326,7 @@ public class NetworkManager {
                     byte[] feedBytes = (byte[])null;
 
                     // A fresh client is made per request, and its connection manager is shut down
-                    // after a completed exchange.
+                    // after the exchange, whether it completed or failed.
                     httpclient = new DefaultHttpClient();
                     HttpResponse httpResponse = httpclient.execute(httpRequest);
 
@@ -358,14 +358,16 @@ public class NetworkManager {
                             sendError(beProcessedRequest.get_handler(), resultCode, feedBytes);
                         }
                     }
-                    httpclient.getConnectionManager().shutdown();
                 }
 
                 catch (Exception e) {
                     e.printStackTrace();
                     // Network and parse exceptions are reported with code -1, which the receiver
                     // treats as a failure.
-                    sendError(beProcessedRequest.get_handler(), -1, e.getMessage().getBytes());
+                    sendError(beProcessedRequest.get_handler(), -1, e.getMessage() != null ? e.getMessage().getBytes() : null);
+                }
+                finally {
+                    if (httpclient != null) httpclient.getConnectionManager().shutdown();
                 }
             }
 

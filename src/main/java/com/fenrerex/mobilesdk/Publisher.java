@@ -8,6 +8,7 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,9 +52,11 @@ public class Publisher{
 		if (user == null) {
 			user = new JSONObject();
 		}
+		else {
+			try { user = new JSONObject(user.toString()); } catch (JSONException e) {}
+		}
 		
-		// When settings exist, this writes "uid" into the shared config object. The value then
-		// persists for every later trigger until setUser replaces the object.
+		// "uid" goes into this trigger's own copy of the user settings, not the shared config object.
 		setValue(user,"uid",userId);
 			    
 		Trigger trigger = new Trigger(maxWidth, maxHeight, maxResults, placement, app, device, user, ad);

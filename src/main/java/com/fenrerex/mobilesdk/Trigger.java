@@ -40,8 +40,7 @@ public class Trigger {
 	 * @param maxResults - Maximum number of activities requested.
 	 */
 	protected Trigger(Integer width, Integer height, Integer maxResults, JSONObject placement, JSONObject app, JSONObject device, JSONObject user, JSONObject ad) {
-		// The listener is called without a null check, so it must be set before any download
-		// result arrives.
+		// Without a listener, a download result only updates the list of engagements.
 		listener = null;
 
 		adspace = new JSONObject();
@@ -115,12 +114,12 @@ public class Trigger {
 
 	private void returnEngagements(ArrayList<Engagement> engagements) {
 		if (engagements == null) {
-			listener.downloadError(this, "There was a problem downloading engagements. Please check your network connection and try again.");
+			if (listener != null) listener.downloadError(this, "There was a problem downloading engagements. Please check your network connection and try again.");
 		}
 		else {
 			synchronized (engagementsArrayList) {
 				engagementsArrayList = engagements;
-				listener.downloadComplete(this, engagementsArrayList);
+				if (listener != null) listener.downloadComplete(this, engagementsArrayList);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.fenrerex.mobilesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,8 @@ public class DownloadTest {
     @Test
     public void theConfigThePlacementAndTheAdspaceArriveInTheRequestBody() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        FenreRexConfig.init(context); // a device that gives no secure id
+        assertFalse(FenreRexConfig.getDeviceSettings().has("dpid"));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id");
         FenreRexConfig.init(context);
         FenreRexConfig.setDeviceId("device-id");
@@ -123,6 +126,11 @@ public class DownloadTest {
         assertEquals(server.getUrl().replace("v1", ""), first.getBaseUrl());
         assertTrue(first.getMarkup().contains("mraid.credit("));
         assertEquals(102, engagements.get(1).getId());
+
+        Trigger withoutListener = new Publisher("placement-key", "user-7", "secret").createTrigger(320, 250, 5);
+        withoutListener.downloadEngagements();
+        waitFor(() -> !withoutListener.getEngagements().isEmpty());
+        assertEquals(2, withoutListener.getEngagements().size());
     }
 
     @Test

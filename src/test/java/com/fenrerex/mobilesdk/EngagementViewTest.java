@@ -169,7 +169,7 @@ public class EngagementViewTest {
     }
 
     @Test
-    public void aLocalNotificationIsAskedForScheduledPostedAndOpened() {
+    public void aLocalNotificationIsAskedForScheduledPostedAndOpened() throws Exception {
         FenreRexConfig.enableNotifications(true);
         FenreRexConfig.configureNotifications(Activity.class);
         show(MARKUP);
@@ -194,6 +194,14 @@ public class EngagementViewTest {
         assertEquals(Activity.class.getName(), tapped.getComponent().getClassName());
         view.loadNotification(tapped.getBundleExtra(activity.getPackageName() + "." + LocalNotification.ARGS_KEY_BUNDLE));
         assertEquals("https://rewards.example/coins", shadowOf(view.getWebView()).getLastLoadedUrl());
+
+        // An app whose manifest gives its label as literal text has no label resource.
+        activity.getApplicationInfo().labelRes = 0;
+        activity.getApplicationInfo().nonLocalizedLabel = "Literal label";
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        posted = shadowOf(notificationManager).getAllNotifications().get(0);
+        assertEquals("Literal label", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
