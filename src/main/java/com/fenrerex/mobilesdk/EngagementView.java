@@ -124,8 +124,7 @@ public class EngagementView extends RelativeLayout {
 
 	private synchronized int generateUniqueId() {
 		while (findViewById(uniqueId) != null) { ++uniqueId; }
-		int validId = uniqueId;
-		return validId;
+		return uniqueId;
 	}
 	
 	private Bitmap getCloseButtonBitmap() {
@@ -383,8 +382,7 @@ public class EngagementView extends RelativeLayout {
 		@Override
 		public View getVideoLoadingProgressView() {
 			
-			ProgressBar progressBar = new ProgressBar(getContext());
-			return progressBar;
+			return new ProgressBar(getContext());
 		}
 	}
 	

@@ -134,7 +134,7 @@ public class FenreRexConfig {
 			int year = Calendar.getInstance().get(Calendar.YEAR);
 			// Year of birth is the current calendar year minus age, ignoring the birthday, so it
 			// can be one year later than the real one.
-			int yob = year - age .intValue();
+			int yob = year - age;
 			setValue(user,"yob",yob);
 		}
 		setValue(user,"gender", gender);

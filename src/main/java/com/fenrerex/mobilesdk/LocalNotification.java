@@ -67,7 +67,7 @@ public class LocalNotification {
 		
 		String bundleName = context.getPackageName() + "." + ARGS_KEY_BUNDLE;
 		
-		Intent intent = new Intent(context, com.fenrerex.mobilesdk.LocalNotificationReceiver.class);
+		Intent intent = new Intent(context, LocalNotificationReceiver.class);
 		intent.putExtra(bundleName, bundle);
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, timestamp, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -124,9 +124,8 @@ public class MraidController
 	
 	private void resizeWebView(int windowWidth, int windowHeight, int closeButtonDimension)
 	{
-    	int buttonDiameter = closeButtonDimension;
-        float viewWidth  = screenWidth  - buttonDiameter;
-        float viewHeight = screenHeight - buttonDiameter;
+        float viewWidth  = screenWidth  - closeButtonDimension;
+        float viewHeight = screenHeight - closeButtonDimension;
         // get the proper scaling
         float widthScaling  = viewWidth / windowWidth;
         float heightScaling = viewHeight / windowHeight;

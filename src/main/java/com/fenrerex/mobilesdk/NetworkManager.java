@@ -167,7 +167,7 @@ public class NetworkManager {
             return;
         StringEntity stringEntity = null;
         try {
-            stringEntity = new StringEntity(postBody.toString());
+            stringEntity = new StringEntity(postBody);
         } catch (Exception e) {
             sendError(handler, -1, e.getMessage() != null ? e.getMessage().getBytes() : null);
             return;
@@ -323,7 +323,7 @@ public class NetworkManager {
 
                 // make the request
                 try {
-                    byte[] feedBytes = (byte[])null;
+                    byte[] feedBytes = null;
 
                     // A fresh client is made per request, and its connection manager is shut down
                     // after the exchange, whether it completed or failed.
