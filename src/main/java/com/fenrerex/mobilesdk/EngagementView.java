@@ -224,7 +224,7 @@ public class EngagementView extends RelativeLayout {
 		File mraidFile = new File(mraidPath);
 		
 		boolean updateMraidFileNeeded = false;		
-		SharedPreferences sharedPrefs = getContext().getSharedPreferences("FenreRexPreferences", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getContext().getSharedPreferences(FenreRexConfig.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		
 		try {			
 			PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
