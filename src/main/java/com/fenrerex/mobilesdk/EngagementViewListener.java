@@ -36,10 +36,10 @@ public interface EngagementViewListener {
 	 * Called when the engagement view requests that credit be given to a user. 
 	 *
 	 * @param engvw The engagement view that generated the callback.  
-	 * @param dest The credit destination.
-	 * @param args The credit arguments.
+	 * @param payload The credit payload that was signed.
+	 * @param signature The signature of the payload, for Publisher.validateCredit.
 	 */	
-	public void onCredit(EngagementView engvw, String dest, String args);
+	public void onCredit(EngagementView engvw, String payload, String signature);
 
 	/**
 	 * Called when the engagement view is finished.

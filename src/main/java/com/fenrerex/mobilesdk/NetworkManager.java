@@ -44,7 +44,7 @@ public class NetworkManager {
     private LinkedList<Request> _HPQueue;
     private LinkedList<Request> _LPQueue;
     private Object _lock;
-    private DownloadThread[] _theadPool; 
+    private DownloadThread[] _threadPool; 
     /**
      * Created on the first getInstance call. Its constructor starts the worker threads, so that
      * first call also starts network threads.
@@ -70,10 +70,10 @@ public class NetworkManager {
         _HPQueue = new LinkedList<Request>();
         _LPQueue = new LinkedList<Request>();
         _lock = new Object();
-        _theadPool = new DownloadThread[NUM_OF_THREADS];
-        for (int i = 0; i < _theadPool.length; i++) {
-            _theadPool[i] = new DownloadThread();
-            _theadPool[i].execute();
+        _threadPool = new DownloadThread[NUM_OF_THREADS];
+        for (int i = 0; i < _threadPool.length; i++) {
+            _threadPool[i] = new DownloadThread();
+            _threadPool[i].execute();
         }
     }
 
@@ -122,8 +122,8 @@ public class NetworkManager {
         // Queues are cleared before the flags change, so no waiting request is picked up. A worker
         // already in a request finishes it and still delivers the result.
         cancelAllRequests();
-        for (int i = 0; i < _theadPool.length; i++) {
-            _theadPool[i].terminate();
+        for (int i = 0; i < _threadPool.length; i++) {
+            _threadPool[i].terminate();
         }
         synchronized (_lock) {
             // Idle workers are parked in wait(). Without this wake-up they would never re-check
@@ -137,10 +137,10 @@ public class NetworkManager {
      */
     public void stopCurrentDownloads() {
     	cancelAllRequests();
-        for (int i = 0; i < _theadPool.length; i++) {
+        for (int i = 0; i < _threadPool.length; i++) {
             // Successful and HTTP-error results of requests already running are not delivered. The
             // exception branch in run still calls sendError.
-            _theadPool[i].terminateWithoutCallback();
+            _threadPool[i].terminateWithoutCallback();
         }
         synchronized (_lock) {
             _lock.notifyAll();
@@ -154,10 +154,10 @@ public class NetworkManager {
     public void start() {
         // A Thread can only be started once, so new workers are created rather than restarting the
         // stopped ones.
-        _theadPool = new DownloadThread[NUM_OF_THREADS];
-        for (int i = 0; i < _theadPool.length; i++) {
-            _theadPool[i] = new DownloadThread();
-            _theadPool[i].execute();
+        _threadPool = new DownloadThread[NUM_OF_THREADS];
+        for (int i = 0; i < _threadPool.length; i++) {
+            _threadPool[i] = new DownloadThread();
+            _threadPool[i].execute();
         }
     }
 
@@ -185,14 +185,14 @@ public class NetworkManager {
         	server = System.getProperty("fenrerex.server", "https://adserver.example/v1");
         }     
 
-        PostRequest _request = new PostRequest(server, stringEntity, handler);
+        PostRequest request = new PostRequest(server, stringEntity, handler);
         switch (priority) {
             case HIGH_PRIORITY:
                 synchronized (_lock) {
                     if (_HPQueue.size() >= MAX_NUM_REQUESTS) {
                         System.out.println("Too many requests are added to the network manager queue.");
                     } else {
-                        _HPQueue.add(_request);
+                        _HPQueue.add(request);
                     }
                 }
                 break;
@@ -202,7 +202,7 @@ public class NetworkManager {
                     if (_LPQueue.size() >= MAX_NUM_REQUESTS) {
                         System.out.println("Too many requests are added to the network manager queue.");
                     } else {
-                        _LPQueue.add(_request);
+                        _LPQueue.add(request);
                     }
                 }
                 break;

@@ -73,7 +73,7 @@ public class EngagementViewTest {
             public void onError(EngagementView engvw, String error) { calls.add("error " + error); }
             public void onOpen(EngagementView engvw) { calls.add("open"); }
             public void onClose(EngagementView engvw) { calls.add("close"); }
-            public void onCredit(EngagementView engvw, String dest, String args) { calls.add("credit " + dest + " " + args); }
+            public void onCredit(EngagementView engvw, String payload, String signature) { calls.add("credit " + payload + " " + signature); }
             public void onFinish(EngagementView engvw) { calls.add("finish"); }
         });
         activity.setContentView(view);
